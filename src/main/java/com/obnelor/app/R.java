@@ -47,6 +47,15 @@ public final class R {
         public static int openButton = 2131231068;
         public static int passwordEditText = 2131231092;
         public static int previewView = 2131231104;
+        public static int proDeleteButton = 2131231221;
+        public static int proExportButton = 2131231222;
+        public static int proFileInfoText = 2131231223;
+        public static int proFileNameText = 2131231224;
+        public static int proFilesEmptyText = 2131231225;
+        public static int proFilesRecyclerView = 2131231226;
+        public static int proOpenButton = 2131231227;
+        public static int proOpenPasswordEditText = 2131231228;
+        public static int proOpenTogglePasswordButton = 2131231229;
         public static int recordButton = 2131231109;
         public static int recordingStatsText = 2131231110;
         public static int statusText = 2131231176;
@@ -62,9 +71,12 @@ public final class R {
     public static final class layout {
         public static int activity_file_list = 2131427356;
         public static int activity_main = 2131427357;
+        public static int activity_pro_files = 2131427379;
         public static int dialog_decrypt_options = 2131427374;
+        public static int dialog_pro_open = 2131427380;
         public static int dialog_recording_options = 2131427375;
         public static int item_file_entry = 2131427378;
+        public static int item_pro_file_entry = 2131427381;
 
         private layout() {}
     }
@@ -164,6 +176,9 @@ public final class R {
         public static int preview_button = 2131689713;
         public static int preview_file_missing = 2131689714;
         public static int preview_only_mp4 = 2131689715;
+        public static int pro_export_dialog_message = 2131689740;
+        public static int pro_open_button = 2131689741;
+        public static int pro_open_dialog_title = 2131689742;
         public static int ready_to_record = 2131689716;
         public static int record_button = 2131689717;
         public static int recording_dialog_message = 2131689718;
