@@ -451,14 +451,8 @@ class FileListActivity : AppCompatActivity() {
             put(MediaStore.MediaColumns.RELATIVE_PATH, "${Environment.DIRECTORY_DOWNLOADS}/RMOVIE_EXPORT")
         }
 
-        // Only mp4 entries go to the Video collection. Everything else goes to Downloads.
-        val collectionUri = if (entry.mimeType == "video/mp4") {
-            MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-        } else {
-            downloadsCollectionUri()
-        }
-
-        val targetUri = contentResolver.insert(collectionUri, values)
+        // Every entry goes to Downloads: the Video collection refuses a Download/ folder.
+        val targetUri = contentResolver.insert(downloadsCollectionUri(), values)
             ?: throw IllegalStateException("create failed")
 
         contentResolver.openOutputStream(targetUri, "w").use { output ->

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore
 import android.text.InputType
 import android.view.View
@@ -24,12 +23,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.text.DateFormat
-import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,13 +54,6 @@ class FileListActivityTest {
     @Before
     fun forgetFileProviderRoots() = resetFileProviderCache()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-
-    private fun tap(view: View) {
-        view.performClick()
-        idle()
-    }
-
     private fun launch(): FileListActivity {
         val activity = Robolectric.buildActivity(FileListActivity::class.java).setup().get()
         idle()
@@ -78,13 +68,6 @@ class FileListActivityTest {
     private fun decryptDialog(activity: Activity, typed: String): AlertDialog {
         tap(row(activity, 0).encryptButton)
         return latestDialog().apply { findViewById<EditText>(R.id.decryptPasswordEditText)!!.setText(typed) }
-    }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun click(dialog: AlertDialog, which: Int) {
-        dialog.getButton(which).performClick()
-        idle()
     }
 
     private fun waitForToast(text: Int) = waitFor { ShadowToast.getTextOfLatestToast() == app.getString(text) }
@@ -153,7 +136,7 @@ class FileListActivityTest {
         var dialog = latestDialog()
         assertEquals("clip", dialog.findViewById<EditText>(R.id.fileNameEditText)!!.text.toString())
         val passwordField = dialog.findViewById<EditText>(R.id.passwordEditText)!!
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(app.getString(R.string.password_required), passwordField.error)
         assertTrue(dialog.isShowing)
 
@@ -165,7 +148,7 @@ class FileListActivityTest {
         // Kept when not asked to delete it.
         passwordField.setText(password)
         dialog.findViewById<android.widget.CheckBox>(R.id.deleteOriginalCheckBox)!!.isChecked = false
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         waitForToast(R.string.encrypted_without_deleting_original)
         assertTrue(original.exists())
         val encrypted = File(original.parentFile!!.parentFile, "encrypted/clip.aes")
@@ -175,7 +158,7 @@ class FileListActivityTest {
         tap(row(activity, 1).encryptButton)
         dialog = latestDialog()
         dialog.findViewById<EditText>(R.id.passwordEditText)!!.setText(password)
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
         waitForToast(R.string.encrypted_and_deleted)
         assertFalse(original.exists())
         assertArrayEquals(video, decrypt(File(encrypted.parentFile, "clip (1).aes").readBytes()))
@@ -189,10 +172,10 @@ class FileListActivityTest {
 
         // Preview: a temp mp4 handed to a player.
         var dialog = decryptDialog(activity, "")
-        click(dialog, AlertDialog.BUTTON_NEUTRAL)
+        tap(dialog.getButton(AlertDialog.BUTTON_NEUTRAL))
         assertEquals(app.getString(R.string.decrypt_password_required), dialog.findViewById<EditText>(R.id.decryptPasswordEditText)!!.error)
         dialog.findViewById<EditText>(R.id.decryptPasswordEditText)!!.setText(password)
-        click(dialog, AlertDialog.BUTTON_NEUTRAL)
+        tap(dialog.getButton(AlertDialog.BUTTON_NEUTRAL))
         waitForToast(R.string.decryption_preview_ready)
         val view = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -201,8 +184,8 @@ class FileListActivityTest {
         // Quick export: Movies/RMOVIE in MediaStore.
         dialog = decryptDialog(activity, password)
         dialog.findViewById<EditText>(R.id.decryptFileNameEditText)!!.setText("movie")
-        click(dialog, AlertDialog.BUTTON_POSITIVE)
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE))
+        tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         waitForToast(R.string.decrypted_export_quick_success)
         val stored = media.rows.single()
         assertEquals("movie.mp4", stored.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
@@ -210,8 +193,8 @@ class FileListActivityTest {
         assertArrayEquals(video, stored.file.readBytes())
 
         // Export to a picked place.
-        click(decryptDialog(activity, password), AlertDialog.BUTTON_POSITIVE)
-        click(latestDialog(), AlertDialog.BUTTON_NEUTRAL)
+        tap(decryptDialog(activity, password).getButton(AlertDialog.BUTTON_POSITIVE))
+        tap(latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL))
         val picked = File(app.filesDir, "picked.mp4")
         pickDocument(activity, picked)
         waitForToast(R.string.decryption_exported)
@@ -224,13 +207,13 @@ class FileListActivityTest {
         encryptedFile("secret.aes")
         val activity = launch()
 
-        click(decryptDialog(activity, "wrong"), AlertDialog.BUTTON_NEUTRAL)
+        tap(decryptDialog(activity, "wrong").getButton(AlertDialog.BUTTON_NEUTRAL))
         waitForToast(R.string.decryption_failed_safe)
         assertEquals(emptyList<String>(), File(app.cacheDir, "encrypt_tmp").list().orEmpty().toList())
 
         ShadowToast.reset()
-        click(decryptDialog(activity, "wrong"), AlertDialog.BUTTON_POSITIVE)
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        tap(decryptDialog(activity, "wrong").getButton(AlertDialog.BUTTON_POSITIVE))
+        tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         waitForToast(R.string.decryption_failed_safe)
         assertTrue(media.rows.isEmpty())
     }
@@ -238,25 +221,27 @@ class FileListActivityTest {
     @Test
     fun quickExportCopiesToDownloads() {
         val media = Robolectric.setupContentProvider(TestMediaProvider::class.java, "media")
-        encryptedFile("secret.aes")
+        val original = plainFile("clip.mp4")
         val activity = launch()
 
         tap(row(activity, 0).exportButton)
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertEquals(app.getString(R.string.file_exported), ShadowToast.getTextOfLatestToast())
         val stored = media.rows.single()
         assertTrue(stored.uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
         assertEquals("Download/RMOVIE_EXPORT/", stored.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
-        assertArrayEquals(File(File(app.getExternalFilesDir("Movies"), "RMOVIE_APP/encrypted"), "secret.aes").readBytes(), stored.file.readBytes())
+        assertEquals("clip.mp4", stored.values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertArrayEquals(original.readBytes(), stored.file.readBytes())
     }
 
     @Test
     fun failedQuickExportFallsBackToPicker() {
+        Robolectric.setupContentProvider(TestMediaProvider::class.java, "media").refuseInserts = true
         plainFile("clip.mp4")
         val activity = launch()
 
         tap(row(activity, 0).exportButton)
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         val picked = File(app.filesDir, "picked.mp4")
         pickDocument(activity, picked)
         assertEquals(app.getString(R.string.file_exported), ShadowToast.getTextOfLatestToast())
@@ -270,7 +255,7 @@ class FileListActivityTest {
 
         tap(row(activity, 0).deleteButton)
         assertTrue(original.exists())
-        click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+        tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         assertFalse(original.exists())
         assertEquals(app.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.emptyText).visibility)

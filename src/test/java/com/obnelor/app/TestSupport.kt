@@ -9,9 +9,13 @@ import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.Duration
 
 /**
  * Robolectric has no MediaStore: this provider for the "media" authority keeps each inserted row
@@ -21,11 +25,14 @@ class TestMediaProvider : ContentProvider() {
     class Row(val uri: Uri, val values: ContentValues, val file: File)
 
     val rows = mutableListOf<Row>()
+    // Set by a test to make every insert fail, as a full or unavailable MediaStore does.
+    var refuseInserts = false
     private var nextId = 1L
 
     override fun onCreate() = true
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        if (refuseInserts) return null
         val stored = ContentValues(values)
         // MediaStore keeps folders with a trailing slash.
         stored.put(MediaColumns.RELATIVE_PATH, stored.getAsString(MediaColumns.RELATIVE_PATH).removeSuffix("/") + "/")
@@ -71,12 +78,22 @@ fun resetFileProviderCache() {
     (cache.get(null) as MutableMap<*, *>).clear()
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+/** Clicks and lets the posted work (dialog listeners, layout) run. */
+fun tap(view: View) {
+    view.performClick()
+    idle()
+}
+
+fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
 /** Runs the main looper until the app's background job has reported back. */
 fun waitFor(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 30_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
         Thread.sleep(20)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 }

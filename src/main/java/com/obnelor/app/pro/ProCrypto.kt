@@ -551,12 +551,13 @@ object ProCrypto {
 
     /**
      * skip may return 0 before end of file. Reading one byte tells a stall apart from a real end
-     * and still makes progress.
+     * and still makes progress. skip may also pass the end of a file without error, so the last
+     * byte is always read.
      */
     private fun java.io.InputStream.skipFully(length: Long) {
         var remaining = length
         while (remaining > 0L) {
-            val skipped = skip(remaining)
+            val skipped = if (remaining > 1L) skip(remaining - 1) else 0L
             if (skipped <= 0L) {
                 if (read() < 0) {
                     throw IllegalStateException("unexpected end of file")
