@@ -24,7 +24,11 @@ class MainActivityTest {
 
     private fun launchWithPermissions(): MainActivity {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // CameraX starts on its own threads: a test that ends mid-start leaves the shared provider
+        // waiting on a main looper that was reset, and a late report would overwrite the status.
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity ->
+            waitFor { status(activity) != app.getString(R.string.camera_starting) }
+        }
     }
 
     private fun status(activity: MainActivity) = activity.findViewById<TextView>(R.id.statusText).text.toString()
@@ -43,7 +47,6 @@ class MainActivityTest {
     fun grantedPermissionsStartCameraAndReportNoCamera() {
         val activity = launchWithPermissions()
         // Robolectric has no camera: the start must end in a failure, not in "ready".
-        waitFor { status(activity) != app.getString(R.string.camera_starting) }
         assertEquals(app.getString(R.string.camera_start_failed), status(activity))
 
         tap(activity.findViewById(R.id.recordButton))
