@@ -66,7 +66,7 @@ object AppStorage {
         return File(context.cacheDir, TEMP_FOLDER)
     }
 
-    private fun baseDir(context: Context): File {
+    internal fun baseDir(context: Context): File {
         // This is null when external storage isn't available, so the folder then goes in internal
         // storage.
         val externalRoot = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES)
@@ -79,7 +79,7 @@ object AppStorage {
         )
     }
 
-    private fun ensureDir(directory: File): File {
+    internal fun ensureDir(directory: File): File {
         if (!directory.exists()) {
             directory.mkdirs()
         }

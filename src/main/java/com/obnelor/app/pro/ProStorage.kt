@@ -1,12 +1,11 @@
 package com.obnelor.app.pro
 
 import android.content.Context
-import android.os.Environment
+import com.obnelor.app.AppStorage
 import java.io.File
 
 object ProStorage {
 
-    private const val APP_FOLDER = "RMOVIE_APP"
     private const val PRO_FOLDER = "pro"
     private const val WORK_FOLDER = "pro_work"
     private const val PARTIAL_SUFFIX = ".part"
@@ -19,7 +18,7 @@ object ProStorage {
     }
 
     fun createPlaybackDirectory(context: Context, name: String): File {
-        return ensureDir(File(workDir(context), name))
+        return AppStorage.ensureDir(File(workDir(context), name))
     }
 
     fun cleanupWorkingFiles(context: Context) {
@@ -27,20 +26,12 @@ object ProStorage {
         workDir(context).listFiles()?.forEach { it.deleteRecursively() }
     }
 
+    // The pro folder sits beside the plain and encrypted ones, in the same app folder.
     private fun proDir(context: Context): File {
-        // Without external storage the folder goes in internal storage, as in AppStorage.
-        val root = context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: context.filesDir
-        return ensureDir(File(File(root, APP_FOLDER), PRO_FOLDER))
+        return AppStorage.ensureDir(File(AppStorage.baseDir(context), PRO_FOLDER))
     }
 
     private fun workDir(context: Context): File {
-        return ensureDir(File(context.cacheDir, WORK_FOLDER))
-    }
-
-    private fun ensureDir(directory: File): File {
-        if (!directory.exists()) {
-            directory.mkdirs()
-        }
-        return directory
+        return AppStorage.ensureDir(File(context.cacheDir, WORK_FOLDER))
     }
 }
