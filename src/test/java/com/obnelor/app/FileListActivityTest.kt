@@ -3,7 +3,6 @@ package com.obnelor.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.text.InputType
 import android.view.View
@@ -71,12 +70,6 @@ class FileListActivityTest {
     }
 
     private fun waitForToast(text: Int) = waitFor { ShadowToast.getTextOfLatestToast() == app.getString(text) }
-
-    private fun pickDocument(activity: Activity, target: File) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
-    }
 
     @Test
     @Config(qualifiers = "h1200dp")

@@ -1,8 +1,10 @@
 package com.obnelor.app
 
+import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.Intent
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
@@ -12,6 +14,7 @@ import android.provider.MediaStore.MediaColumns
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -87,6 +90,13 @@ fun tap(view: View) {
 }
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+/** Answers the app's "create document" request with [target], as the system picker would. */
+fun pickDocument(activity: Activity, target: File) {
+    val request = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+}
 
 /** Runs the main looper until the app's background job has reported back. */
 fun waitFor(condition: () -> Boolean) {

@@ -2,8 +2,6 @@ package com.obnelor.app.pro
 
 import android.app.Activity
 import android.app.Application
-import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +15,7 @@ import com.obnelor.app.R
 import com.obnelor.app.TestMediaProvider
 import com.obnelor.app.idle
 import com.obnelor.app.latestDialog
+import com.obnelor.app.pickDocument
 import com.obnelor.app.tap
 import com.obnelor.app.databinding.ItemProFileEntryBinding
 import com.obnelor.app.waitFor
@@ -148,10 +147,8 @@ class ProFilesActivityTest {
         media.refuseInserts = true
         tap(row(activity, 0).proExportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        val request = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         val picked = File(app.filesDir, "picked.rec")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        pickDocument(activity, picked)
         assertArrayEquals(file.readBytes(), picked.readBytes())
 
         media.refuseInserts = false
