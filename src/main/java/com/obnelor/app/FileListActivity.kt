@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.UserManager
+import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.text.InputType
 import android.view.LayoutInflater
@@ -59,12 +60,18 @@ class FileListActivity : AppCompatActivity() {
             return@registerForActivityResult
         }
 
-        runCatching {
-            exportFileToPickedUri(sourceEntry, targetUri)
-        }.onSuccess {
-            showToast(getString(R.string.file_exported))
-        }.onFailure {
-            showToast(getString(R.string.file_export_failed))
+        // The copy runs on the worker, so a large file does not hold up the screen.
+        workExecutor.execute {
+            val result = runCatching {
+                exportFileToPickedUri(sourceEntry, targetUri)
+            }
+            runOnUiThread {
+                result.onSuccess {
+                    showToast(getString(R.string.file_exported))
+                }.onFailure {
+                    showToast(getString(R.string.file_export_failed))
+                }
+            }
         }
     }
 
@@ -90,8 +97,8 @@ class FileListActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         AppStorage.cleanupTempFiles(this)
-        // A single thread means encrypt, decrypt and preview jobs run one at a time, in the order
-        // they were submitted.
+        // A single thread means encrypt, decrypt, preview and export jobs run one at a time, in the
+        // order they were submitted.
         workExecutor = Executors.newSingleThreadExecutor()
 
         adapter = FileEntryAdapter(
@@ -429,17 +436,22 @@ class FileListActivity : AppCompatActivity() {
             return
         }
 
-        runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                exportFileWithMediaStore(entry)
-            } else {
-                exportFileLegacy(entry)
+        workExecutor.execute {
+            val result = runCatching {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    exportFileWithMediaStore(entry)
+                } else {
+                    exportFileLegacy(entry)
+                }
             }
-        }.onSuccess {
-            showToast(getString(R.string.file_exported))
-        }.onFailure {
-            // Any failure of the direct export falls back to letting the user pick a place.
-            launchExportPicker(entry)
+            runOnUiThread {
+                result.onSuccess {
+                    showToast(getString(R.string.file_exported))
+                }.onFailure {
+                    // Any failure of the direct export falls back to letting the user pick a place.
+                    launchExportPicker(entry)
+                }
+            }
         }
     }
 
@@ -455,11 +467,17 @@ class FileListActivity : AppCompatActivity() {
         val targetUri = contentResolver.insert(downloadsCollectionUri(), values)
             ?: throw IllegalStateException("create failed")
 
-        contentResolver.openOutputStream(targetUri, "w").use { output ->
-            if (output == null) error("open output failed")
-            openEntryInput(entry).use { input ->
-                input.copyTo(output)
+        try {
+            contentResolver.openOutputStream(targetUri, "w").use { output ->
+                if (output == null) error("open output failed")
+                openEntryInput(entry).use { input ->
+                    input.copyTo(output)
+                }
             }
+        } catch (error: Exception) {
+            // A failed copy leaves no empty download behind; the rethrow triggers the fallback.
+            contentResolver.delete(targetUri, null, null)
+            throw error
         }
     }
 
@@ -567,6 +585,9 @@ class FileListActivity : AppCompatActivity() {
                     if (output == null) error(getString(R.string.target_open_failed))
                     decryptToOutput(request.entry, output, request.passwordChars)
                 }
+            }.onFailure {
+                // As on the quick path, a failed decryption leaves no document at the picked place.
+                runCatching { DocumentsContract.deleteDocument(contentResolver, targetUri) }
             }
             request.passwordChars.fill('\u0000')
 

@@ -3,6 +3,8 @@ package com.obnelor.app
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
+import android.os.Looper
 import android.provider.MediaStore
 import android.text.InputType
 import android.view.View
@@ -14,6 +16,7 @@ import com.obnelor.app.databinding.ItemFileEntryBinding
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -189,7 +192,7 @@ class FileListActivityTest {
         tap(decryptDialog(activity, password).getButton(AlertDialog.BUTTON_POSITIVE))
         tap(latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL))
         val picked = File(app.filesDir, "picked.mp4")
-        pickDocument(activity, picked)
+        pickDocument(activity) { Uri.fromFile(picked) }
         waitForToast(R.string.decryption_exported)
         assertArrayEquals(video, picked.readBytes())
     }
@@ -219,7 +222,9 @@ class FileListActivityTest {
 
         tap(row(activity, 0).exportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertEquals(app.getString(R.string.file_exported), ShadowToast.getTextOfLatestToast())
+        waitForToast(R.string.file_exported)
+        // A large file must not hold up the screen, so the copy runs off the main thread.
+        assertNotSame(Looper.getMainLooper().thread, media.openedOn)
         val stored = media.rows.single()
         assertTrue(stored.uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
         assertEquals("Download/RMOVIE_EXPORT/", stored.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
@@ -229,16 +234,17 @@ class FileListActivityTest {
 
     @Test
     fun failedQuickExportFallsBackToPicker() {
-        Robolectric.setupContentProvider(TestMediaProvider::class.java, "media").refuseInserts = true
+        val media = Robolectric.setupContentProvider(TestMediaProvider::class.java, "media")
+        media.refuseInserts = true
         plainFile("clip.mp4")
         val activity = launch()
 
         tap(row(activity, 0).exportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        val picked = File(app.filesDir, "picked.mp4")
-        pickDocument(activity, picked)
-        assertEquals(app.getString(R.string.file_exported), ShadowToast.getTextOfLatestToast())
-        assertArrayEquals(video, picked.readBytes())
+        pickDocument(activity) { pickedRow(media) }
+        waitForToast(R.string.file_exported)
+        assertNotSame(Looper.getMainLooper().thread, media.openedOn)
+        assertArrayEquals(video, media.rows.single().file.readBytes())
     }
 
     @Test

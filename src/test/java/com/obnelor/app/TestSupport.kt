@@ -10,6 +10,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Looper
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.MediaStore.MediaColumns
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -30,6 +31,8 @@ class TestMediaProvider : ContentProvider() {
     val rows = mutableListOf<Row>()
     // Set by a test to make every insert fail, as a full or unavailable MediaStore does.
     var refuseInserts = false
+    // The thread of the last open, so a test can tell whether a copy ran on the main thread.
+    var openedOn: Thread? = null
     private var nextId = 1L
 
     override fun onCreate() = true
@@ -50,6 +53,7 @@ class TestMediaProvider : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val row = rows.first { it.uri == uri }
+        openedOn = Thread.currentThread()
         return ParcelFileDescriptor.open(row.file, ParcelFileDescriptor.parseMode(mode))
     }
 
@@ -91,11 +95,22 @@ fun tap(view: View) {
 
 fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-/** Answers the app's "create document" request with [target], as the system picker would. */
-fun pickDocument(activity: Activity, target: File) {
+/**
+ * Answers the app's "create document" request with [target], as the system picker would. The
+ * target is made only once the request is there, as a picker makes it.
+ */
+fun pickDocument(activity: Activity, target: () -> Uri) {
+    waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
     val request = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
-    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+    shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(target()))
+}
+
+/** A Downloads row to hand over as the picked document, so that the write goes through [media]. */
+fun pickedRow(media: TestMediaProvider): Uri {
+    media.refuseInserts = false
+    return media.context!!.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI,
+        ContentValues().apply { put(MediaColumns.RELATIVE_PATH, "Download") })!!
 }
 
 /** Runs the main looper until the app's background job has reported back. */

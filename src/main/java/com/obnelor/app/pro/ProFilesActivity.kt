@@ -46,9 +46,15 @@ class ProFilesActivity : AppCompatActivity() {
             // The target is null when the user cancels the picker; nothing is written and no toast
             // is shown.
             if (source == null || target == null) return@registerForActivityResult
-            runCatching { exportFileToPickedUri(source, target) }
-                .onSuccess { showToast(getString(R.string.file_exported)) }
-                .onFailure { showToast(getString(R.string.file_export_failed)) }
+            // The copy runs on the worker, so a large file does not hold up the screen.
+            workExecutor.execute {
+                val result = runCatching { exportFileToPickedUri(source, target) }
+                runOnUiThread {
+                    result
+                        .onSuccess { showToast(getString(R.string.file_exported)) }
+                        .onFailure { showToast(getString(R.string.file_export_failed)) }
+                }
+            }
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +64,7 @@ class ProFilesActivity : AppCompatActivity() {
         binding = ActivityProFilesBinding.inflate(layoutInflater)
         setContentView(binding.root)
         ProStorage.cleanupWorkingFiles(this)
-        // A single thread runs opens one at a time, in the order they were requested.
+        // A single thread runs opens and exports one at a time, in the order they were requested.
         workExecutor = Executors.newSingleThreadExecutor()
         adapter = ProFileAdapter(
             onOpen = ::showOpenDialog,
@@ -78,7 +84,8 @@ class ProFilesActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        // Shutdown does not interrupt a decryption that is already running; it runs to the end.
+        // Shutdown does not interrupt a decryption or copy that is already running; it runs to the
+        // end.
         workExecutor.shutdown()
         super.onDestroy()
     }
@@ -221,23 +228,27 @@ class ProFilesActivity : AppCompatActivity() {
             return
         }
 
-        val result = runCatching {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                exportFileWithMediaStore(file)
-            } else {
-                @Suppress("DEPRECATION")
-                exportFileLegacy(file)
+        workExecutor.execute {
+            val result = runCatching {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    exportFileWithMediaStore(file)
+                } else {
+                    @Suppress("DEPRECATION")
+                    exportFileLegacy(file)
+                }
+            }
+
+            runOnUiThread {
+                if (result.isSuccess) {
+                    showToast(getString(R.string.file_exported))
+                    return@runOnUiThread
+                }
+
+                // Fall back to letting the user pick a destination.
+                pendingExportFile = file
+                exportDocumentLauncher.launch(file.name)
             }
         }
-
-        if (result.isSuccess) {
-            showToast(getString(R.string.file_exported))
-            return
-        }
-
-        // Fall back to letting the user pick a destination.
-        pendingExportFile = file
-        exportDocumentLauncher.launch(file.name)
     }
 
     @RequiresApi(Build.VERSION_CODES.Q)

@@ -2,6 +2,7 @@ package com.obnelor.app.pro
 
 import android.app.Activity
 import android.app.Application
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -16,12 +17,14 @@ import com.obnelor.app.TestMediaProvider
 import com.obnelor.app.idle
 import com.obnelor.app.latestDialog
 import com.obnelor.app.pickDocument
+import com.obnelor.app.pickedRow
 import com.obnelor.app.tap
 import com.obnelor.app.databinding.ItemProFileEntryBinding
 import com.obnelor.app.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -147,15 +150,19 @@ class ProFilesActivityTest {
         media.refuseInserts = true
         tap(row(activity, 0).proExportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        val picked = File(app.filesDir, "picked.rec")
-        pickDocument(activity, picked)
-        assertArrayEquals(file.readBytes(), picked.readBytes())
+        pickDocument(activity) { pickedRow(media) }
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_exported) }
+        // Neither copy may hold up the screen, so both run off the main thread.
+        assertNotSame(Looper.getMainLooper().thread, media.openedOn)
+        assertArrayEquals(file.readBytes(), media.rows.single().file.readBytes())
 
-        media.refuseInserts = false
+        ShadowToast.reset()
+        media.openedOn = null
         tap(row(activity, 0).proExportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        assertEquals(app.getString(R.string.file_exported), ShadowToast.getTextOfLatestToast())
-        val stored = media.rows.single()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_exported) }
+        assertNotSame(Looper.getMainLooper().thread, media.openedOn)
+        val stored = media.rows.last()
         assertTrue(stored.uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
         assertEquals("Download/RMOVIE_EXPORT/", stored.values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
         assertArrayEquals(file.readBytes(), stored.file.readBytes())
