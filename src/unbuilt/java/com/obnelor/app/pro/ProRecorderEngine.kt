@@ -90,6 +90,16 @@ class ProRecorderEngine(
         }
 
         override fun onSurfaceTextureDestroyed(surface: android.graphics.SurfaceTexture): Boolean {
+            if (isRecording) {
+                // The running segment is stopped and saved and the output finished first; the
+                // camera closes and the texture is released after that, on the camera thread.
+                stopRecording()
+                cameraHandler?.post {
+                    closeCamera()
+                    surface.release()
+                }
+                return false
+            }
             closeCamera()
             // Returning true lets the view release the SurfaceTexture after the camera is closed.
             return true
@@ -117,6 +127,12 @@ class ProRecorderEngine(
         cameraHandler?.removeCallbacks(rotateRunnable)
         if (isRecording) {
             finalizeCurrentSegment(startNext = false)
+            // Queued behind the finalization, so the segment is saved before the camera and its
+            // thread close.
+            cameraHandler?.post {
+                closeCamera()
+                stopCameraThread()
+            }
         } else {
             closeCamera()
             stopCameraThread()
@@ -343,9 +359,11 @@ class ProRecorderEngine(
     }
 
     /**
-     * Called from both the camera thread and the crypto thread. The output is finished only when
-     * recording has stopped and no segment is pending.
+     * Called from both the camera thread and the crypto thread, so it is synchronized: only one of
+     * them takes the writer. The output is finished only when recording has stopped and no segment
+     * is pending.
      */
+    @Synchronized
     private fun maybeFinalizeSession() {
         if (isRecording) {
             dispatchUiState()
@@ -536,13 +554,9 @@ class ProRecorderEngine(
         val cameraId = currentCameraId ?: return if (isFrontCamera) 270 else 90
         val characteristics = cameraManager.getCameraCharacteristics(cameraId)
         val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 90
-        // Front sensors are mirrored, so the angle is reversed: sensor 270 gives 90, and sensor 0
-        // gives 0 because of the modulo.
-        return if (isFrontCamera) {
-            (360 - sensorOrientation) % 360
-        } else {
-            sensorOrientation
-        }
+        // The recorder rotates front and back frames alike by the sensor angle: a front sensor at
+        // 270 gives 270, as the fallback above does.
+        return sensorOrientation
     }
 
     private fun openCamera() {
