@@ -772,9 +772,9 @@ class FileListActivity : AppCompatActivity() {
                 }
             }
 
-            // An encrypted output of 35 bytes or less is treated as empty and rejected before
-            // anything is written to the target.
-            if (tempFile.length() <= 35L) {
+            // An encrypted output no longer than the header is treated as empty and rejected
+            // before anything is written to the target.
+            if (tempFile.length() <= FileCrypto.HEADER_SIZE) {
                 error(getString(R.string.encrypted_file_empty))
             }
 
@@ -786,9 +786,9 @@ class FileListActivity : AppCompatActivity() {
                     }
                 }
 
-                // The same 35-byte floor is checked again on the stored copy, so a short copy
+                // The same header-size floor is checked again on the stored copy, so a short copy
                 // counts as a failure and the target is removed below.
-                if (entrySize(targetEntry) <= 35L) {
+                if (entrySize(targetEntry) <= FileCrypto.HEADER_SIZE) {
                     error(getString(R.string.encrypted_file_empty))
                 }
             } catch (error: Exception) {
