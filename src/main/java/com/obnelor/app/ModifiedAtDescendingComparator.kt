@@ -7,8 +7,8 @@ internal class ModifiedAtDescendingComparator<T> : Comparator<T> {
     override fun compare(firstValue: T, secondValue: T): Int {
         // Arguments are swapped so that larger modifiedAt sorts first. Values that aren't
         // FileEntry throw.
-        val first = secondValue as FileListActivity.FileEntry
-        val second = firstValue as FileListActivity.FileEntry
-        return compareValues(first.modifiedAt, second.modifiedAt)
+        val secondEntry = secondValue as FileListActivity.FileEntry
+        val firstEntry = firstValue as FileListActivity.FileEntry
+        return compareValues(secondEntry.modifiedAt, firstEntry.modifiedAt)
     }
 }
