@@ -336,9 +336,9 @@ class ProRecorderEngine(
             try {
                 validateSegment(segmentFile)
                 writer.appendSegment(
-                    segmentFile = segmentFile,
+                    sourceFile = segmentFile,
                     metadata = ProCrypto.SegmentAppendMetadata(
-                        segmentIndex = segmentIndex,
+                        index = segmentIndex,
                         startOffsetMs = segmentStartOffsetMs,
                         durationMs = segmentDurationMs
                     ),
