@@ -72,8 +72,6 @@ class FileListActivityTest {
         return latestDialog().apply { findViewById<EditText>(R.id.decryptPasswordEditText)!!.setText(typed) }
     }
 
-    private fun waitForToast(text: Int) = waitFor { ShadowToast.getTextOfLatestToast() == app.getString(text) }
-
     @Test
     @Config(qualifiers = "h1200dp")
     fun listsPrivateAndPublicFilesNewestFirst() {

@@ -16,8 +16,10 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.junit.Assert.assertEquals
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -122,3 +124,6 @@ fun waitFor(condition: () -> Boolean) {
         idle()
     }
 }
+
+fun waitForToast(text: Int) =
+    waitFor { ShadowToast.getTextOfLatestToast() == RuntimeEnvironment.getApplication().getString(text) }

@@ -21,6 +21,7 @@ import com.obnelor.app.pickedRow
 import com.obnelor.app.tap
 import com.obnelor.app.databinding.ItemProFileEntryBinding
 import com.obnelor.app.waitFor
+import com.obnelor.app.waitForToast
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,7 +135,7 @@ class ProFilesActivityTest {
             val activity = launch()
             ShadowToast.reset()
             open(activity, if (file.name == "clip.rec") "wrong" else password)
-            waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.decryption_failed_safe) }
+            waitForToast(R.string.decryption_failed_safe)
             assertEquals(emptyList<String>(), workDir.list().orEmpty().toList())
             file.delete()
         }
@@ -151,7 +152,7 @@ class ProFilesActivityTest {
         tap(row(activity, 0).proExportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
         pickDocument(activity) { pickedRow(media) }
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_exported) }
+        waitForToast(R.string.file_exported)
         // Neither copy may hold up the screen, so both run off the main thread.
         assertNotSame(Looper.getMainLooper().thread, media.openedOn)
         assertArrayEquals(file.readBytes(), media.rows.single().file.readBytes())
@@ -160,7 +161,7 @@ class ProFilesActivityTest {
         media.openedOn = null
         tap(row(activity, 0).proExportButton)
         tap(latestDialog().getButton(AlertDialog.BUTTON_POSITIVE))
-        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.file_exported) }
+        waitForToast(R.string.file_exported)
         assertNotSame(Looper.getMainLooper().thread, media.openedOn)
         val stored = media.rows.last()
         assertTrue(stored.uri.toString().startsWith(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()))
